@@ -97,6 +97,7 @@ public class AndroidSystem extends QtActivity {
     static public void gotoLocationSettings()
     {
         Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
+        myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(myIntent);
     }
 

@@ -27,6 +27,9 @@ public class AppManagerAndroidClient extends QtActivity {
     private static Context context;
 
     static public void serviceStop(Context context) {
+        // Unbinds only. The service that serviceStart started keeps running.
+        context.unbindService(_serviceConnection);
+        mService = null;
     }
 
     static public void serviceStart(Context c) {
