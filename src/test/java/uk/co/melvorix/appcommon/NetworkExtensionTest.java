@@ -81,18 +81,18 @@ public class NetworkExtensionTest {
         assertTrue(NetworkExtension.isLocationEnabled());
 
         shadowOf(connectivity).clearAllNetworks();
-        Network wifiNetwork = ShadowNetwork.newInstance(1);
-        NetworkCapabilities wifiCaps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifiCaps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).addNetwork(wifiNetwork, null);
-        shadowOf(connectivity).setNetworkCapabilities(wifiNetwork, wifiCaps);
+        addNetwork(1, NetworkCapabilities.TRANSPORT_WIFI);
         assertFalse(NetworkExtension.hasMobileData());
-        Network mobile = ShadowNetwork.newInstance(2);
-        NetworkCapabilities mobileCaps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(mobileCaps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(connectivity).addNetwork(mobile, null);
-        shadowOf(connectivity).setNetworkCapabilities(mobile, mobileCaps);
+        addNetwork(2, NetworkCapabilities.TRANSPORT_CELLULAR);
         assertTrue(NetworkExtension.hasMobileData());
+    }
+
+    private void addNetwork(int netId, int transport) {
+        Network network = ShadowNetwork.newInstance(netId);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(connectivity).addNetwork(network, null);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
     }
 
     @Test
