@@ -67,8 +67,8 @@ public class AndroidSystemTest {
     }
 
     @Test
-    public void setContextWithAnActivityAlsoSetsTheActivity() {
-        AndroidSystem.setContext(app);
+    public void setContextWithAnActivityAlsoSetsTheActivity() throws Exception {
+        Statics.reset(AndroidSystem.class, "context", "activity");
         AndroidSystem.setContext(activity);
         AndroidSystem.lockOrientation(2);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
