@@ -199,6 +199,11 @@ public class AndroidSystem extends QtActivity {
             Log.e("getFileProviderFilePath", "fd is valid");
 
         }
+        try {
+            pfd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return "";
     }

@@ -122,7 +122,7 @@ public class Kiosk extends QtActivity
         setKeyGuardEnabled(!enable);
 
         // set lock task packages
-        setLockTaskMode(context, true);
+        setLockTaskMode(context, includeTouchsceneInLockTask);
 
         // The allowlist must be set before this call. startLockTask on a package that is not in
         // the list falls back to screen pinning.

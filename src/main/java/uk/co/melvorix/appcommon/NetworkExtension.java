@@ -81,7 +81,8 @@ public class NetworkExtension extends QtActivity
        Network[] networks = connManager.getAllNetworks();
        for(int i=0;i<networks.length;i++)
        {
-           if(connManager.getNetworkCapabilities(networks[i]).hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+           NetworkCapabilities capabilities = connManager.getNetworkCapabilities(networks[i]);
+           if(capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                return true;
        }
        return false;
@@ -255,13 +256,16 @@ public class NetworkExtension extends QtActivity
 
     private static void requestNetworkAndBind()
     {
+        // Drops any earlier request and binding, so only one callback is live at a time.
+        dropWifiConnection();
+
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         networkRequestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 
-        connectivityManager.requestNetwork(networkRequestBuilder.build(), new ConnectivityManager.NetworkCallback()
+        networkCallback = new ConnectivityManager.NetworkCallback()
         {
             @Override
             public void onUnavailable()
@@ -302,7 +306,8 @@ public class NetworkExtension extends QtActivity
                     }
                 }
             }
-        });
+        };
+        connectivityManager.requestNetwork(networkRequestBuilder.build(), networkCallback);
     }
 
     private static final BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
@@ -325,7 +330,7 @@ public class NetworkExtension extends QtActivity
                         String blob = networkInfo.getExtraInfo();
                         if (null != blob && blob.length()>0)
                         {
-                            requiredSsid.equals(blob.replace("\"", ""));
+                            nonCurrentManualNetwork = !requiredSsid.equals(blob.replace("\"", ""));
                         }
                                 break;
                     case DISCONNECTED :

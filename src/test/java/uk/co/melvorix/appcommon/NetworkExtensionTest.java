@@ -151,11 +151,11 @@ public class NetworkExtensionTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(info).setExtraInfo("\"Stage\"");
         shadowOf(connectivity).addNetwork(network, info);
-        ConnectivityManager.NetworkCallback callback =
-                shadowOf(connectivity).getNetworkCallbacks().iterator().next();
-        callback.onAvailable(network);
+        onlyCallback().onAvailable(network);
         assertEquals(Arrays.asList("wifiHotspotConfigured()"), QtNativeSide.calls);
         assertEquals(network, connectivity.getBoundNetworkForProcess());
+        assertTrue(NetworkExtension.dropWifiConnection());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -169,6 +169,14 @@ public class NetworkExtensionTest {
         app.sendBroadcast(stateChanged.putExtra(WifiManager.EXTRA_NETWORK_INFO, disconnected));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(QtNativeSide.calls.isEmpty());
+
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connected).setExtraInfo("\"Office\"");
+        app.sendBroadcast(new Intent(stateChanged).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        app.sendBroadcast(stateChanged);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("configureWifiHotspotError(5)"), QtNativeSide.calls);
 
         NetworkExtension.cleanupConfigureWifiHotspot();
         assertFalse(shadowOf(app).hasReceiverForIntent(stateChanged));
