@@ -299,20 +299,12 @@ public class AndroidSystem extends QtActivity {
             return 0;
         }
         try {
-             if(c != null) {
-                 if(c != null) {
-                     String packageName = packageID;
-                     if (packageID.isEmpty()) {
-                         packageName = c.getPackageName();
-                     }
-                     PackageInfo packageInfo = c.getPackageManager().getPackageInfo(packageName, 0);
-                     versionCode = packageInfo.versionCode;
-                 }
-                 else
-                 {
-                     Log.d(TAG, "AndroidSystem:appVersionCode(context, packageName) context is null in try");
-                 }
+            String packageName = packageID;
+            if (packageID.isEmpty()) {
+                packageName = c.getPackageName();
             }
+            PackageInfo packageInfo = c.getPackageManager().getPackageInfo(packageName, 0);
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -455,17 +447,12 @@ public class AndroidSystem extends QtActivity {
 
         long longDate = 0;
 
-        // London time
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.UK);
-        df.setTimeZone(TimeZone.getTimeZone("Europe/London"));
-
         try {
             Class<?> buildConfig = Class.forName(context.getPackageName() + ".BuildConfig");
             try {
                 Field field = buildConfig.getField("BUILD_TIME");
                 try {
                     Date buildDateTime = (Date) field.get(null);
-                    longDate = buildDateTime.getTime();
                     longDate = buildDateTime.getTime();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
