@@ -14,7 +14,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
-import android.os.Parcelable;
 
 import java.util.List;
 
@@ -210,11 +209,11 @@ public class NetworkExtension extends QtActivity
         String connectPass = String.format("\"%s\"", password);
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration i : list)
+        for (WifiConfiguration config : list)
         {
-                if((i.SSID != null) && (i.SSID.equals(connectSSID)))
+                if((config.SSID != null) && (config.SSID.equals(connectSSID)))
                 {
-                    netId = i.networkId;
+                    netId = config.networkId;
                     break;
                 }
         }
@@ -319,9 +318,8 @@ public class NetworkExtension extends QtActivity
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
             {
 
-                Parcelable parcelableExtra = intent
+                NetworkInfo networkInfo = intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
 
                 switch (networkInfo.getDetailedState())
                 {
