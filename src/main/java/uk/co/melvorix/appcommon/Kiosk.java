@@ -186,14 +186,14 @@ public class Kiosk extends QtActivity
         mAdminComponentName = new ComponentName(context, "uk.co.melvorix.appcommon.MelvoRixDeviceAdminReceiver");
 
         mDevicePolicyManager = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        boolean isALLOWED = mDevicePolicyManager.isDeviceOwnerApp(context.getPackageName());
+        boolean isDeviceOwner = mDevicePolicyManager.isDeviceOwnerApp(context.getPackageName());
 
-        if (isALLOWED)  {
+        if (isDeviceOwner)  {
             setKioskPolicies(enable, context, includeTouchsceneInLockTask);
             setAsHomeApp(enable, context);
         }
 
-        return isALLOWED;
+        return isDeviceOwner;
     }
 
     /**
